@@ -22,7 +22,7 @@ internal class SupportHoldFragment : Fragment(),
      */
     override fun beginCall() {
         if (::handler.isInitialized) {
-            if (handler.isRequesting()) {
+            if (handler.isRequesting) {
                 // a request is already in progress
                 return
             }
