@@ -10,6 +10,6 @@ public class UnityPlayer {
     public static Activity currentActivity;
 
     public static void UnitySendMessage(String gameObject, String methodName, String message) {
-        System.out.println("Unity " + gameObject + "." + methodName + "(" + message + ")");
+        System.out.println("Unity <- " + gameObject + "." + methodName + "(" + message + ")");
     }
 }
