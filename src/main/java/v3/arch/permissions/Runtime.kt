@@ -32,26 +32,25 @@ internal object Runtime {
     fun request(chain: Chain) {
         chains.addLast(chain)
         when (val context = chain.context) {
-            is FragmentActivity -> {
-                val manager = context.supportFragmentManager
-                val holder = manager.findFragmentByTag(HOLDER_TAG) as Holder?
-                if (holder != null) {
-                    holder.beginCall()
-                } else {
-                    manager.beginTransaction().add(SupportHoldFragment(), HOLDER_TAG).commitNowAllowingStateLoss()
+            is FragmentActivity -> with(context.supportFragmentManager) {
+                wake(findFragmentByTag(HOLDER_TAG)) {
+                    beginTransaction().add(SupportHoldFragment(), HOLDER_TAG).commitNowAllowingStateLoss()
                 }
             }
-            is Activity -> {
-                val manager = context.fragmentManager
-                val holder = manager.findFragmentByTag(HOLDER_TAG) as Holder?
-                if (holder != null) {
-                    holder.beginCall()
-                } else {
-                    manager.beginTransaction().add(HoldFragment(), HOLDER_TAG).commitNowAllowingStateLoss()
+            is Activity -> with(context.fragmentManager) {
+                wake(findFragmentByTag(HOLDER_TAG)) {
+                    beginTransaction().add(HoldFragment(), HOLDER_TAG).commitNowAllowingStateLoss()
                 }
             }
             else -> sessionsManager.startHolderActivity(context)
         }
+    }
+
+    /**
+     * A holder that is there pulls the chain now; a new one pulls it once attached.
+     */
+    private fun wake(holder: Any?, add: () -> Unit) {
+        if (holder is Holder) holder.beginCall() else add()
     }
 }
 
