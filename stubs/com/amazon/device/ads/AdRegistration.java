@@ -9,15 +9,9 @@ import android.content.Context;
 public final class AdRegistration {
     private static volatile AdRegistration sInstance;
 
-    private final String mAppKey;
-
-    private AdRegistration(String appKey) {
-        mAppKey = appKey;
-    }
-
     public static AdRegistration getInstance(String appKey, Context context) {
         if (sInstance == null) {
-            sInstance = new AdRegistration(appKey);
+            sInstance = new AdRegistration();
         }
         return sInstance;
     }

@@ -28,7 +28,7 @@ public final class DTBAdRequest {
                 callback.onFailure(new AdError(REQUEST_ERROR, "Slot is not a UUID: " + size.getSlotUUID()));
                 return;
             }
-            callback.onSuccess(new DTBAdResponse(size));
+            callback.onSuccess(new DTBAdResponse());
         });
     }
 }

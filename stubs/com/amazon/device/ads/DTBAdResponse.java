@@ -1,16 +1,11 @@
 package com.amazon.device.ads;
 
 /**
- * Stand-in for Amazon's APS SDK (an ad service that can't run here): a bid for one size.
+ * Stand-in for Amazon's APS SDK (an ad service that can't run here): a bid, handed to MAX as it
+ * is.
  */
 public final class DTBAdResponse {
-    private final DTBAdSize mSize;
 
-    DTBAdResponse(DTBAdSize size) {
-        mSize = size;
-    }
-
-    public DTBAdSize getSize() {
-        return mSize;
+    DTBAdResponse() {
     }
 }
