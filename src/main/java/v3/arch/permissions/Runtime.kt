@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import androidx.fragment.app.FragmentActivity
 import arch.talent.permissions.PermissionsDog
 
@@ -69,8 +70,8 @@ internal class Session(val target: ActivityHolder, chain: Chain, val sessionPort
 internal class SessionsManager {
     private val handler = Handler(Looper.getMainLooper())
     private val sessions = HashMap<Chain, Session>()
-    private var reCheckPageOpen: Runnable? = null
-    private var featureWork: Runnable? = null
+    private val reCheckPageOpen = Any()
+    private val featureWork = Any()
     private var holderActivityStarting = false
 
     /**
@@ -119,28 +120,20 @@ internal class SessionsManager {
      */
     fun startReCheckPageOpen(runnable: Runnable) {
         stopReCheckPageOpen()
-        reCheckPageOpen = runnable
-        handler.postDelayed(runnable, PAGE_OPEN_TIMEOUT_MS)
+        HandlerCompat.postDelayed(handler, runnable, reCheckPageOpen, PAGE_OPEN_TIMEOUT_MS)
     }
 
-    fun stopReCheckPageOpen() {
-        reCheckPageOpen?.let { handler.removeCallbacks(it) }
-        reCheckPageOpen = null
-    }
+    fun stopReCheckPageOpen() = handler.removeCallbacksAndMessages(reCheckPageOpen)
 
     /**
      * On devices that report a change late, the end of a chain waits FEATURE_WORK_DELAY_MS.
      */
     fun markFeatureWork(runnable: Runnable) {
         unMarkFeatureWork()
-        featureWork = runnable
-        handler.postDelayed(runnable, FEATURE_WORK_DELAY_MS)
+        HandlerCompat.postDelayed(handler, runnable, featureWork, FEATURE_WORK_DELAY_MS)
     }
 
-    fun unMarkFeatureWork() {
-        featureWork?.let { handler.removeCallbacks(it) }
-        featureWork = null
-    }
+    fun unMarkFeatureWork() = handler.removeCallbacksAndMessages(featureWork)
 
     /**
      * Starts PermissionHolderActivity unless a start is still on its way; a running one takes the

@@ -43,12 +43,7 @@ public abstract class BaseSingleBannerClient {
      * A later value for the same unit and key overwrites the earlier one.
      */
     public void setExtraParameter(String unitId, String key, String value) {
-        Bundle bundle = mExtraParameters.get(unitId);
-        if (bundle == null) {
-            bundle = new Bundle();
-            mExtraParameters.put(unitId, bundle);
-        }
-        bundle.putString(key, value);
+        mExtraParameters.computeIfAbsent(unitId, id -> new Bundle()).putString(key, value);
     }
 
     /**
