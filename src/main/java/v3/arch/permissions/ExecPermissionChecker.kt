@@ -101,14 +101,15 @@ object ExecPermissionChecker {
         val calllogUri = Uri.parse("content://call_log/calls")
         val resolver = activity.contentResolver
         val values = ContentValues()
-        // Inserts a throwaway incoming call with number "1", then deletes every call-log row with
-        // that number. Existing entries numbered "1" are removed too.
+        // Inserts a throwaway incoming call with number "1", then deletes that row by its id.
         values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE)
         values.put(CallLog.Calls.NUMBER, "1")
         values.put(CallLog.Calls.DATE, 20140808)
         values.put(CallLog.Calls.NEW, "0")
-        resolver.insert(calllogUri, values)
-        resolver.delete(calllogUri, CallLog.Calls.NUMBER + " = ?", arrayOf("1"))
+        val rowUri = resolver.insert(calllogUri, values)
+        if (rowUri != null) {
+            resolver.delete(calllogUri, CallLog.Calls._ID + " = ?", arrayOf(ContentUris.parseId(rowUri).toString()))
+        }
         // True whenever insert and delete do not throw. A thrown exception becomes false in
         // accessPermissionReal.
         return true
@@ -192,10 +193,11 @@ object ExecPermissionChecker {
 
                 override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
                     locationManager.removeUpdates(this)
-                    // Only a status change sets the flag. The other callbacks just unregister.
                     sLocationGranted = true
                 }
             })
+            // The request throws without the permission, so getting here means it is granted.
+            sLocationGranted = true
         }
         return sLocationGranted
     }
@@ -261,6 +263,11 @@ object ExecPermissionChecker {
                 values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name")
                 values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                 values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "PermissionsDog")
+                resolver.insert(ContactsContract.Data.CONTENT_URI, values)
+                // The number goes in a phone row of its own: in the name row its column is the
+                // display name, which the lookup below matches.
+                values.remove(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                 values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "1")
                 resolver.insert(ContactsContract.Data.CONTENT_URI, values)
 

@@ -252,6 +252,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
             // End with ERROR only if a result is still awaited and the page was never confirmed
             // open.
             if (!pendingResultForActivity || pendingStatePrepared) return@Runnable
+            pendingResultForActivity = false
             this.endCallDirectly(chain, PermissionResult.ERROR)
         })
     }

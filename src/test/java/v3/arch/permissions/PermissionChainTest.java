@@ -3,6 +3,7 @@ package v3.arch.permissions;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_CONTACTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,7 +37,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import arch.talent.permissions.PermissionCallbacks;
 import arch.talent.permissions.PermissionsDog;
@@ -185,5 +190,43 @@ public class PermissionChainTest {
             }
         });
         assertTrue(ExecPermissionChecker.accessPermissionReal(activity, READ_CALENDAR));
+    }
+
+    @Test
+    public void writeContactsProbeDeletesItsContact() {
+        // Contacts as the provider keeps them: a raw contact's display name comes from its name
+        // row, the display-name column first, else the given name.
+        Map<Long, String> displayNames = new HashMap<>();
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new AutoInitializer() {
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                if (uri.getPath().equals("/raw_contacts")) {
+                    long id = displayNames.size() + 1;
+                    displayNames.put(id, null);
+                    return ContentUris.withAppendedId(uri, id);
+                }
+                if ("vnd.android.cursor.item/name".equals(values.getAsString("mimetype"))) {
+                    String name = values.getAsString("data1");
+                    displayNames.put(values.getAsLong("raw_contact_id"), name != null ? name : values.getAsString("data2"));
+                }
+                return ContentUris.withAppendedId(uri, 1);
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+                displayNames.forEach((id, name) -> {
+                    if (args != null && args[0].equals(name)) cursor.addRow(new Object[] {id});
+                });
+                return cursor;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return displayNames.values().removeIf(name -> selection.equals("display_name=?") && args[0].equals(name)) ? 1 : 0;
+            }
+        });
+        assertTrue(ExecPermissionChecker.accessPermissionReal(activity, WRITE_CONTACTS));
+        assertEquals(Map.of(), displayNames);
     }
 }
