@@ -45,7 +45,7 @@ public class MaxBannerClient extends BaseSingleBannerClient {
     private final static Map<String, MaxAdView> sAdViews = new HashMap<>();
 
     private interface MaxBannerCallback extends MaxAdViewAdListener, MaxAdRevenueListener { }
-    private final MaxBannerCallback sListener = new MaxBannerCallback() {
+    private final MaxBannerCallback mListener = new MaxBannerCallback() {
         @Override
         public void onAdRevenuePaid(MaxAd maxAd)
         {
@@ -124,8 +124,8 @@ public class MaxBannerClient extends BaseSingleBannerClient {
             // Listeners, the adaptive width and the test flag are set only when the view is
             // created. Reused views keep their first settings.
             adView = new MaxAdView(unitId, adFormat, activity);
-            adView.setRevenueListener(sListener);
-            adView.setListener(sListener);
+            adView.setRevenueListener(mListener);
+            adView.setListener(mListener);
             if (PluginManager.adaptiveBanner()){
                 adView.setExtraParameter(PluginManager.EXTRA_PARAMETER_KEY_ADAPTIVE_BANNER, "true");
 
@@ -194,8 +194,8 @@ public class MaxBannerClient extends BaseSingleBannerClient {
     }
 
     @Override
-    protected void onBannerHidden(String unityId) {
-        MaxAdView adView = sAdViews.get(unityId);
+    protected void onBannerHidden(String unitId) {
+        MaxAdView adView = sAdViews.get(unitId);
         if (adView == null) {
             return;
         }
@@ -205,24 +205,24 @@ public class MaxBannerClient extends BaseSingleBannerClient {
     }
 
     @Override
-    protected void destroyInternalImpl(String unityId) {
+    protected void destroyInternalImpl(String unitId) {
         // Removing the view lets the next load for this unit id build a fresh one.
-        MaxAdView adView = sAdViews.remove(unityId);
+        MaxAdView adView = sAdViews.remove(unitId);
         if (adView != null){
             SpecialsBridge.maxAdViewDestroy(adView);
         }
     }
 
     @Override
-    protected void onBannerShown(String unityId) {
-        MaxAdView adView = sAdViews.get(unityId);
+    protected void onBannerShown(String unitId) {
+        MaxAdView adView = sAdViews.get(unitId);
         if (adView == null) {
             return;
         }
 
 
         // The placement is set before auto refresh starts, so refreshed loads carry it.
-        String showScene = ApplovinCfg.findValueForKey(mExtraParameters, unityId, "max_show_scene");
+        String showScene = ApplovinCfg.findValueForKey(mExtraParameters, unitId, "max_show_scene");
         adView.setPlacement(showScene);
         adView.startAutoRefresh();
     }
