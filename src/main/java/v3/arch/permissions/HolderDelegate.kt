@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import arch.talent.permissions.isDefferDevices
 
-internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
+internal open class HolderDelegate(val target: HolderTarget) : UIResponder, Holder {
 
     private var pendingResultForActivity: Boolean = false
 
@@ -179,7 +179,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
                     } else {
                         if (isDefferDevices()) {
                             Runtime.sessionsManager.markFeatureWork(Runnable {
-                                if (!t.isValid()) return@Runnable
+                                if (!target.isValid()) return@Runnable
                                 this.endCall(chain)
                             })
                         } else {
@@ -193,7 +193,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
 
     override fun beginCall() {
         // Only one chain is held at a time, and none starts on a detached or invalid target.
-        if (mRequesting || !mAttached || !t.isValid()) return
+        if (mRequesting || !mAttached || !target.isValid()) return
         Runtime.beginCall().let {
             if (it != null) {
                 inCall(it)
@@ -215,7 +215,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
 
     private fun handleChainPermissions(chain: Chain): Boolean {
         // Requests need a live Activity context.
-        val activity: Activity = t.context as? Activity ?: return false
+        val activity: Activity = target.context as? Activity ?: return false
         if (!isValid(activity)) {
             return false
         }
@@ -239,7 +239,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
         if (callRationale) {
             Runtime.sessionsManager.callRationaleAllowed(chain)
         }
-        Runtime.sessionsManager.call(t, chain)
+        Runtime.sessionsManager.call(target, chain)
         // Bit 1 chains wait for an activity result, so the page-open recheck is armed.
         if ((chain.flag and 1) != 0) {
             markPendingTag(chain)
@@ -258,11 +258,11 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
     }
 
     private fun shouldShowRationaleBySettings(chain: Chain): Boolean {
-        return t.isValid() && chain.isAccessRationale() && shouldShowPermissionRationale(chain)
+        return target.isValid() && chain.isAccessRationale() && shouldShowPermissionRationale(chain)
     }
 
     private fun shouldShowPermissionRationale(chain: Chain): Boolean {
-        val context: Context = t.context ?: return false
+        val context: Context = target.context ?: return false
         // Bits 1 and 0x40 force the rationale. Below API 23 there are no runtime prompts, so none
         // is shown.
         if ((chain.flag and 1) != 0) {
@@ -324,15 +324,13 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
                 }
                 .mapValues { (_, value) -> value.map { it.first } }
         } else {
-            @Suppress("DEPRECATION")
-            val flag = chain.flag
             chain.permissions.groupBy {
                 when {
                     Runtime.sessionsManager.checkPermissionByMatchPort(
                         session.sessionPort,
                         context,
                         it,
-                        flag
+                        chain.flag
                     ) -> 0
                     shouldClassifyDenied && !shouldRationale(context, it) -> 2 // to page
                     else -> 1
@@ -360,7 +358,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
                 // permanentlyUIResponder answers.
                 if (chain.shouldContinueWhenPermanentlyDenied()) {
                     if ((chain.flag and 0x10) != 0) {
-                        val activity = t.context as? Activity
+                        val activity = target.context as? Activity
                         if (activity != null && isValid(activity)) {
                             chain.permanentlyDeniedGuideNotAtAll()
                             Runtime.defaultProfiles.uiFactory.onPermanentlyDenied(
@@ -417,7 +415,7 @@ internal open class HolderDelegate(val t: HolderTarget) : UIResponder, Holder {
         override fun responsePositive(chain: Chain) {
             try {
                 markPendingTag(chain)
-                Permissions.goPermissionPage(t, 10010)
+                Permissions.goPermissionPage(target, 10010)
             } catch (_: Throwable) {
                 pendingResultForActivity = false
                 Runtime.sessionsManager.stopReCheckPageOpen()
