@@ -122,7 +122,7 @@ object ExecPermissionChecker {
         if (cursor != null) {
             // When isSpecialApplyDevice is set, a cursor alone is not accepted: an empty result or
             // an empty date in the first row counts as denied.
-            if (isSpecialApplyDevice && isNumberIndexInfoIsNull(cursor, cursor.getColumnIndex("date"))) {
+            if (isSpecialApplyDevice && isFirstValueEmpty(cursor, cursor.getColumnIndex("date"))) {
                 cursor.close()
                 return false
             }
@@ -164,8 +164,7 @@ object ExecPermissionChecker {
     private fun checkLocation(activity: Context): Boolean {
         // Reset on every call so a value left by an earlier call is not returned.
         sLocationGranted = false
-        val locationManager: LocationManager
-        locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers = locationManager.getProviders(true)
         // getProviders(true) lists only enabled providers. Either GPS or network being present
         // counts as granted.
@@ -238,7 +237,7 @@ object ExecPermissionChecker {
         val cursor = activity.contentResolver.query(Uri.parse(key), null, null, null, null)
         if (cursor != null) {
             // Same rule as for SMS, checked against the number column.
-            if (isSpecialApplyDevice && isNumberIndexInfoIsNull(cursor, cursor.getColumnIndex("number"))) {
+            if (isSpecialApplyDevice && isFirstValueEmpty(cursor, cursor.getColumnIndex("number"))) {
                 cursor.close()
                 return false
             }
@@ -260,7 +259,7 @@ object ExecPermissionChecker {
             if (rawContactUri != null) {
                 val rawContactId = ContentUris.parseId(rawContactUri)
                 //往data表插入姓名数据
-                values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name")
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                 values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "PermissionsDog")
                 resolver.insert(ContactsContract.Data.CONTENT_URI, values)
@@ -273,20 +272,19 @@ object ExecPermissionChecker {
 
                 val contactUri = Uri
                         .parse("content://com.android.contacts/raw_contacts")
-                val contentResolver = activity.contentResolver
                 // Finds raw contacts named "PermissionsDog". Only the first match's id is used to
                 // delete data rows, while the raw-contact delete removes every match.
-                val contactCursor = contentResolver.query(contactUri, arrayOf("_id"),
+                val contactCursor = resolver.query(contactUri, arrayOf("_id"),
                         "display_name=?",
                         arrayOf("PermissionsDog"), null)
                 if (contactCursor != null) {
                     if (contactCursor.moveToFirst()) {
                         val id = contactCursor.getInt(0)
-                        contentResolver.delete(contactUri,
+                        resolver.delete(contactUri,
                                 "display_name=?",
                                 arrayOf("PermissionsDog"))
 
-                        contentResolver.delete(Uri.parse("content://com.android.contacts/data"),
+                        resolver.delete(Uri.parse("content://com.android.contacts/data"),
                                 "raw_contact_id=?", arrayOf("$id"))
                     }
                     contactCursor.close()
@@ -304,7 +302,7 @@ object ExecPermissionChecker {
         val key = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
         val cursor = activity.contentResolver.query(key, null, null, null, null)
         if (cursor != null) {
-            if (isSpecialApplyDevice && isNumberIndexInfoIsNull(cursor, cursor.getColumnIndex("data1"))) {
+            if (isSpecialApplyDevice && isFirstValueEmpty(cursor, cursor.getColumnIndex("data1"))) {
                 cursor.close()
                 return false
             }
@@ -316,10 +314,10 @@ object ExecPermissionChecker {
 
     /**
      * Only the first row is examined, because the loop breaks after one pass. An empty cursor
-     * counts as null. The cursor must be positioned before its first row, as a fresh query cursor
+     * counts as empty. The cursor must be positioned before its first row, as a fresh query cursor
      * is.
      */
-    private fun isNumberIndexInfoIsNull(cursor: Cursor, index: Int): Boolean {
+    private fun isFirstValueEmpty(cursor: Cursor, index: Int): Boolean {
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 if (TextUtils.isEmpty(cursor.getString(index))) {

@@ -18,7 +18,7 @@ class HoldFragment : Fragment(), Holder {
         // From API 23 on, onAttach(Context) also calls this overload through super. The version
         // check keeps the delegate from being created and attached twice. Below 23 only this
         // overload is called.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             handler = HolderDelegate(FragmentHolder(this))
             handler.onAttach()
         }

@@ -29,7 +29,7 @@ internal class PermissionHolderActivity : AppCompatActivity(), Holder {
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
         Runtime.sessionsManager.notifyActivityCreated()
-        val holder = ActivityHolder(this@PermissionHolderActivity)
+        val holder = ActivityHolder(this)
         handler = object : HolderDelegate(holder) {
             override fun onSessionEmpty() {
                 // nothing left to request, close the holder page
