@@ -197,7 +197,7 @@ public final class PluginManager {
      * Falls back to the standard banner size when no adaptive size is available.
      */
     public static int GetAdaptiveBannerHeightInPx(){
-        AdSize size = Utils.getAdaptiveAdSize(PluginManager.getAppContext());
+        AdSize size = Utils.getAdaptiveAdSize(getAppContext());
         if (size == null){
             size = AdSize.BANNER;
         }
